@@ -90,6 +90,9 @@ public class DappBrowserPlugin extends Plugin {
   private Button requestDeny;
   private Button requestApprove;
   private String activeRequestId = "";
+  // Made once, while the activity is created: BridgeWebChromeClient registers for activity results,
+  // which Android refuses once the activity has started (popups and the login dialog come later).
+  private DappWebChromeClient chromeClient;
 
   @Override
   public void load() {
@@ -97,7 +100,8 @@ public class DappBrowserPlugin extends Plugin {
     WebView webView = getBridge().getWebView();
     configureWebView(webView);
     webView.addJavascriptInterface(new NativeWalletBridge(), "DegensNativeWallet");
-    getBridge().addWebViewListener(new WebViewListener() {
+    // The bridge's builder replaces its WebView listeners once the plugins have loaded: this one is added after.
+    main.post(() -> getBridge().addWebViewListener(new WebViewListener() {
       @Override
       public void onPageLoaded(WebView view) {
         markWalletHost(view, view.getUrl());
@@ -109,7 +113,7 @@ public class DappBrowserPlugin extends Plugin {
         registerWalletHostMarker(view, view.getUrl());
         registerDocumentStart(view, view.getUrl());
       }
-    });
+    }));
     registerWalletHostMarker(webView, APP_ORIGIN);
     registerDocumentStart(webView, "https://nad.fun");
     registerDocumentStart(webView, "https://www.nad.fun");
@@ -122,6 +126,8 @@ public class DappBrowserPlugin extends Plugin {
     registerDocumentStart(webView, "https://*.dexscreener.com");
     registerDocumentStart(webView, "https://monadscan.com");
     registerDocumentStart(webView, "https://*.monadscan.com");
+    // The bridge sets its own chrome client once the plugins have loaded: the main WebView keeps this one.
+    main.post(() -> webView.setWebChromeClient(chromeClient));
     main.postDelayed(() -> checkForAppUpdate(false), 1800);
   }
 
@@ -165,7 +171,8 @@ public class DappBrowserPlugin extends Plugin {
     settings.setSupportMultipleWindows(true);
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-    webView.setWebChromeClient(new DappWebChromeClient(getBridge()));
+    if (chromeClient == null) chromeClient = new DappWebChromeClient(getBridge());
+    webView.setWebChromeClient(chromeClient);
   }
 
   private void registerWalletHostMarker(WebView webView, String rawUrl) {
@@ -964,8 +971,8 @@ public class DappBrowserPlugin extends Plugin {
       int index = value.indexOf(key);
       if (index < 0) continue;
       String after = value.substring(index + key.length());
-      int stop = after.indexOf('&');
-      if (stop >= 0) after = after.substring(0, stop);
+      // A value ends at the next parameter, a URL's fragment, or an intent: URL's next field.
+      after = after.split("[&#;]", 2)[0];
       try {
         after = Uri.decode(after);
       } catch (Exception ignored) {}
