@@ -139,10 +139,9 @@ public final class WalletServer {
       if (path.startsWith("/downloads/")) {
         serveApk(exchange, path.substring("/downloads/".length()));
       } else if (path.startsWith("/api/")) {
-        JSONObject answer;
         try {
-          answer = api(exchange.getRequestMethod(), path, body.isEmpty() ? new JSONObject() : new JSONObject(body),
-              sessionOf(exchange)).put("ok", true);
+          JSONObject answer = api(exchange.getRequestMethod(), path,
+              body.isEmpty() ? new JSONObject() : new JSONObject(body), sessionOf(exchange)).put("ok", true);
           send(exchange, 200, "application/json", answer.toString());
         } catch (Failure failure) {
           send(exchange, failure.status, "application/json",
@@ -179,7 +178,7 @@ public final class WalletServer {
     if ("/api/dapp/walletconnect/pair".equals(path)) return pair(body.optString("uri"), session);
     String[] parts = path.split("/");
     if (parts.length < 5 || !"requests".equals(parts[3])) throw new Failure(404, "Not found.");
-    Request request = requests.get(URLDecoder.decode(parts[4], StandardCharsets.UTF_8));
+    Request request = requests.get(parts[4]);
     if (request == null || request.session != session) throw new Failure(404, "Request not found.");
     if (parts.length == 5 && "GET".equals(verb)) return new JSONObject().put("request", request.toJson());
     if (parts.length != 6 || !"POST".equals(verb)) throw new Failure(404, "Not found.");
