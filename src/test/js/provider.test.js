@@ -9,7 +9,7 @@ const script = fs.readFileSync(path.join(__dirname, '../../main/assets/public/mo
 
 function page() {
   const sent = [];
-  const context = { DegensNativeWallet: { request: (json) => sent.push(JSON.parse(json)) } };
+  const context = { DegensNativeWallet: { postMessage: (json) => sent.push(JSON.parse(json)) } };
   context.window = context;
   vm.createContext(context);
   vm.runInContext(script, context);

@@ -1,6 +1,6 @@
 // The wallet's provider for dapp pages. DappBrowserPlugin runs this at document start and again on every
-// page load: it installs once. window.ethereum.request() hands {id, method, params} to the app's
-// DegensNativeWallet interface; the app answers through window.__degensNativeWalletResolve(payloadJson).
+// page load: it installs once. window.ethereum.request() posts {id, method, params} to the app's
+// DegensNativeWallet listener; the app answers through window.__degensNativeWalletResolve(payloadJson).
 (function () {
   if (window.__degensNativeWalletResolve) return;
   var pending = {};
@@ -25,7 +25,7 @@
       return new Promise(function (resolve, reject) {
         var id = 'degens-' + Date.now() + '-' + ++lastId;
         pending[id] = { resolve: resolve, reject: reject };
-        DegensNativeWallet.request(JSON.stringify({ id: id, method: args && args.method, params: args && args.params }));
+        DegensNativeWallet.postMessage(JSON.stringify({ id: id, method: args && args.method, params: args && args.params }));
       });
     }
   };

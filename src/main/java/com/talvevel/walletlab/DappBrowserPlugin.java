@@ -20,7 +20,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -31,6 +30,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -99,7 +100,9 @@ public class DappBrowserPlugin extends Plugin {
     providerScript = readAssetText("public/mobile-native-provider.js");
     WebView webView = getBridge().getWebView();
     configureWebView(webView);
-    webView.addJavascriptInterface(new NativeWalletBridge(), "DegensNativeWallet");
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+      WebViewCompat.addWebMessageListener(webView, "DegensNativeWallet", Collections.singleton("*"), new NativeWalletBridge());
+    }
     // The bridge's builder replaces its WebView listeners once the plugins have loaded: this one is added after.
     main.post(() -> getBridge().addWebViewListener(new WebViewListener() {
       @Override
@@ -356,7 +359,11 @@ public class DappBrowserPlugin extends Plugin {
         apiJson("POST", "/api/dapp/walletconnect/pair", body);
         openPendingRequestApproval("walletconnect", DEFAULT_TIMEOUT_MS);
       } catch (Exception error) {
-        openApproval(APP_ORIGIN + "/?tab=dapps&auth=login");
+        if (error instanceof ApiException && ((ApiException) error).statusCode == 401) {
+          openApproval(APP_ORIGIN + "/?tab=dapps&auth=login");
+        } else {
+          showRequestMessage("Pairing failed", "The dapp could not be connected.", error.getMessage(), false);
+        }
       }
     });
   }
@@ -626,14 +633,14 @@ public class DappBrowserPlugin extends Plugin {
               JSONObject row = pending.optJSONObject(i);
               if (row == null || !"pending".equals(row.optString("status"))) continue;
               if (candidate == null) candidate = row;
-              // Without a preferred source, the first pending request is taken.
+              // Without a preferred source, the first pending request is taken; another source's only on the last poll.
               if (preferredSource == null || preferredSource.isEmpty() || preferredSource.equals(row.optString("source"))) {
                 showRequestApproval(row);
                 return;
               }
             }
           }
-          if (candidate != null) {
+          if (candidate != null && System.currentTimeMillis() + POLL_MS >= timeoutAt) {
             showRequestApproval(candidate);
             return;
           }
@@ -982,13 +989,14 @@ public class DappBrowserPlugin extends Plugin {
     return "";
   }
 
-  private class NativeWalletBridge {
-    @JavascriptInterface
-    public void request(String messageJson) {
-      main.post(() -> {
-        String pageUrl = getBridge().getWebView().getUrl();
-        executor.execute(() -> handleDappRpc(withPageOrigin(messageJson, pageUrl)));
-      });
+  // The WebView names the origin and frame that sent each message: answers reach the top frame alone, and a
+  // request keeps the page's URL only while that page is still the sender's origin.
+  private class NativeWalletBridge implements WebViewCompat.WebMessageListener {
+    @Override
+    public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
+      if (!isMainFrame) return;
+      String pageUrl = originFor(view.getUrl()).equals(originFor(sourceOrigin.toString())) ? view.getUrl() : sourceOrigin.toString();
+      executor.execute(() -> handleDappRpc(withPageOrigin(message.getData(), pageUrl)));
     }
   }
 

@@ -64,6 +64,19 @@ public class DappRequestTest {
   }
 
   @Test
+  public void requestsNameTheFrameThatSentThem() throws Exception {
+    WalletApp.signIn("heidi");
+    app.request("{\"id\":\"10\",\"method\":\"eth_requestAccounts\"}", "https://ads.example", false);
+    app.loadPage("https://dexscreener.com/");
+    app.request("{\"id\":\"11\",\"method\":\"eth_requestAccounts\"}", "https://app.nad.fun", true);
+    Dialog dialog = WalletApp.dialogShowing("Connect Wallet");
+    String text = WalletApp.text(dialog);
+    assertTrue(text, text.contains("app.nad.fun") && !text.contains("dexscreener.com") && !text.contains("ads.example"));
+    WalletApp.click(dialog, "Deny");
+    assertEquals("11", app.answer().getString("id"));
+  }
+
+  @Test
   public void signsInFirstThenAnswers() throws Exception {
     app.request("{\"id\":\"4\",\"method\":\"eth_chainId\"}");
     Dialog login = WalletApp.dialogShowing("Close");

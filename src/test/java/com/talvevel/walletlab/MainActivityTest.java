@@ -14,6 +14,6 @@ public class MainActivityTest {
   public void startsTheBridgeOnTheWalletWithThePlugin() {
     WalletApp app = new WalletApp();
     assertEquals(WalletApp.WALLET, shadowOf(app.webView).getLastLoadedUrl());
-    assertNotNull(shadowOf(app.webView).getJavascriptInterface("DegensNativeWallet"));
+    assertNotNull(ShadowWebViewCompat.listeners.get("DegensNativeWallet"));
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import androidx.webkit.WebMessageCompat;
 
 import com.getcapacitor.WebViewListener;
 
@@ -38,6 +41,7 @@ final class WalletApp {
   final WebView webView;
 
   WalletApp() {
+    ShadowWebViewCompat.listeners.clear();
     controller = Start.launch();
     activity = controller.get();
     webView = activity.getBridge().getWebView();
@@ -94,12 +98,16 @@ final class WalletApp {
     for (WebViewListener listener : listeners) listener.onPageLoaded(webView);
   }
 
-  /** What the provider script does for window.ethereum.request(). */
-  void request(String messageJson) throws Exception {
-    Object bridge = shadowOf(webView).getJavascriptInterface("DegensNativeWallet");
-    java.lang.reflect.Method request = bridge.getClass().getMethod("request", String.class);
-    request.setAccessible(true);
-    request.invoke(bridge, messageJson);
+  /** What the WebView hands the wallet's listener when the provider script in a frame of this origin posts. */
+  void request(String messageJson, String sourceOrigin, boolean isMainFrame) {
+    ShadowWebViewCompat.listeners.get("DegensNativeWallet")
+        .onPostMessage(webView, new WebMessageCompat(messageJson), Uri.parse(sourceOrigin), isMainFrame, null);
+  }
+
+  /** What the provider script does for window.ethereum.request() on the page. */
+  void request(String messageJson) {
+    Uri page = Uri.parse(webView.getUrl());
+    request(messageJson, page.getScheme() + "://" + page.getAuthority(), true);
   }
 
   /** The payload that the plugin hands to window.__degensNativeWalletResolve next. */
