@@ -135,7 +135,7 @@ public class DappBrowserPlugin extends Plugin {
   }
 
   @Override
-  public Boolean shouldOverrideLoad(android.net.Uri url) {
+  public Boolean shouldOverrideLoad(Uri url) {
     String raw = url == null ? "" : url.toString();
     if (routeWalletOrIntentUrl(getBridge().getWebView(), raw)) {
       return true;
@@ -154,7 +154,7 @@ public class DappBrowserPlugin extends Plugin {
 
   @Override
   protected void handleOnNewIntent(Intent intent) {
-    android.net.Uri data = intent == null ? null : intent.getData();
+    Uri data = intent == null ? null : intent.getData();
     if (routeWalletOrIntentUrl(getBridge().getWebView(), data == null ? "" : data.toString())) {
       return;
     }
@@ -225,7 +225,7 @@ public class DappBrowserPlugin extends Plugin {
 
   private String originFor(String rawUrl) {
     try {
-      android.net.Uri uri = android.net.Uri.parse(rawUrl);
+      Uri uri = Uri.parse(rawUrl);
       String scheme = uri.getScheme();
       String host = uri.getHost();
       if (scheme == null || host == null) return "";
@@ -939,7 +939,7 @@ public class DappBrowserPlugin extends Plugin {
   private boolean routeIntentUrl(WebView webView, String rawUrl) {
     try {
       Intent intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME);
-      android.net.Uri data = intent.getData();
+      Uri data = intent.getData();
       String wc = extractWalletConnectUri(data == null ? "" : data.toString());
       if (wc.isEmpty()) wc = extractWalletConnectUri(intent.getStringExtra("browser_fallback_url"));
       if (!wc.isEmpty()) {
